@@ -1,0 +1,7 @@
+package com.calsavex.app
+
+/**
+ * Passes the installed versionCode and otaConfig straight to UpdateChecker.checkDetailed.
+ */
+suspend fun MainActivity.checkUpdateDetailed(): CheckResult =
+    UpdateChecker.checkDetailed(otaConfig, versionCode())

@@ -1,0 +1,6 @@
+package com.calsavex.app
+
+/**
+ * Clears the in-app pending state through PushPulse, with this activity as context.
+ */
+private suspend fun MainActivity.clearPendingFirst() = PushPulse.clearInAppPending(this)

@@ -1,0 +1,7 @@
+package com.calsavex.app
+
+/**
+ * Any exception from openExternal yields false instead of propagating to callers.
+ */
+suspend fun MainActivity.openDownloadedUpdate(meta: OtaMeta): Boolean =
+    runCatching { media.openExternal(meta.downloadUrl) }.getOrDefault(false)
