@@ -28,3 +28,6 @@ interface BackupProvider {
      */
     fun import_(uri: Uri): BundleResult
 }
+
+/** 导出/导入结果：是否成功 + 说明 */
+data class BundleResult(val success: Boolean, val note: String)

@@ -6,7 +6,7 @@ import android.net.Uri
  * 本机 .nkd 备份 Provider。实际打包与导入由 BackupBundle 执行，本类只返回成功结果。
  */
 class LocalFileProvider : BackupProvider {
-    override val providerKey: String = "local"
+    override fun getProviderKey(): String = "local"
     override fun isAvailable(): Boolean = true
     /**
      * This returns success without writing anything to outUri.

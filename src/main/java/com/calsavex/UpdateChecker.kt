@@ -58,7 +58,7 @@ object UpdateChecker {
         // Missing fields fall back to "", 0 or false. A versionCode of 0 is never newer than a
         // current code of 0 or more.
         return OtaMeta(
-            versionName = j.optString("version", ""),
+            version = j.optString("version", ""),
             versionCode = j.optLong("version_code", 0L),
             forceUpdate = j.optBoolean("force_update", false),
             downloadUrl = OtaConfig.appendShareCode(j.optString("download_url", ""), config.shareCode),
@@ -207,7 +207,7 @@ object UpdateChecker {
      * Backslashes are escaped first so the escapes added for quotes are not doubled. For example,
      * a"b becomes "a\"b". Newlines become spaces.
      */
-    private fun q(s: String): String = "\"" +
+    internal fun q(s: String): String = "\"" +
         s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ") + "\""
 
     /**

@@ -1,5 +1,7 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * Passes the installed versionCode and otaConfig straight to UpdateChecker.checkDetailed.
  */

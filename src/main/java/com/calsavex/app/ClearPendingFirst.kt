@@ -1,5 +1,7 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * Clears the in-app pending state through PushPulse, with this activity as context.
  */

@@ -1,6 +1,9 @@
 package com.calsavex.app
 
-private suspend fun MainActivity.diagnoseUpgradeJson(): String {
+import com.calsavex.*
+import com.calsavex.UpdateChecker.q
+
+suspend fun MainActivity.diagnoseUpgradeJson(): String {
     // Read once so diagnose and the inserted currentCode use the same value.
     val cur = versionCode()
     // Adds fields before the first "ok" key, e.g. {"ok":true} becomes

@@ -1,9 +1,10 @@
 package com.calsavex.app
 
+import com.calsavex.*
 import java.io.File
 
 /**
  * Delegates to updateManager and returns the downloaded APK file.
  */
-private suspend fun MainActivity.downloadUpdateApk(meta: OtaMeta): File =
+suspend fun MainActivity.downloadUpdateApk(meta: OtaMeta): File? =
     updateManager.downloadApk(meta)

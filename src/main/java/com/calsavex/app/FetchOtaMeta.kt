@@ -1,7 +1,9 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
- * Checks for an update using otaConfig and the running build's versionCode.
+ * Null from UpdateChecker.fetchMeta is returned as-is; callers must handle it.
  */
-private suspend fun MainActivity.fetchOtaMeta(): OtaMeta =
-    UpdateChecker.check(otaConfig, versionCode())
+suspend fun MainActivity.fetchOtaMeta(): OtaMeta? =
+    UpdateChecker.fetchMeta(otaConfig)

@@ -1,7 +1,9 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
- * Same UpdateChecker call, config and versionCode as fetchOtaMeta.
+ * Checks for an update using otaConfig and the running build's versionCode.
  */
-private suspend fun MainActivity.fetchPendingMeta(): OtaMeta =
+suspend fun MainActivity.fetchPendingMeta(): OtaMeta? =
     UpdateChecker.check(otaConfig, versionCode())

@@ -1,8 +1,10 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * Not suspend, so shouldPush runs synchronously on the caller's thread.
  */
-private fun MainActivity.fetchPulse(): Pulse = PushPulse.shouldPush(
+fun MainActivity.fetchPulse(): Pulse? = PushPulse.shouldPush(
     this, otaConfig.otaBaseUrl, versionCode(), otaConfig.shareCode
 )

@@ -1,6 +1,8 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * True only when PushPulse reports an in-app item still pending.
  */
-private suspend fun MainActivity.hasPending(): Boolean = PushPulse.hasInAppPending(this)
+suspend fun MainActivity.hasPending(): Boolean = PushPulse.hasInAppPending(this)

@@ -1,7 +1,9 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * Has PushPulse record this pulse as pushed, with this activity as context.
  */
-private suspend fun MainActivity.markPushed(pulse: Pulse) =
+suspend fun MainActivity.markPushed(pulse: Pulse) =
     PushPulse.markPushed(this, pulse)

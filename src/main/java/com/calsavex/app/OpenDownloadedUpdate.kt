@@ -1,5 +1,7 @@
 package com.calsavex.app
 
+import com.calsavex.*
+
 /**
  * Any exception from openExternal yields false instead of propagating to callers.
  */
