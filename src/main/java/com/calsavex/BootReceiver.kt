@@ -31,7 +31,7 @@ class BootReceiver : BroadcastReceiver() {
                 OtaNotifyWorker.enqueue(context)
                 val repo = NoteRepository(context)
                 val now = System.currentTimeMillis()
-                for (r in repo.pendingReminders()) {
+                for (r in repo.pendingReminders(Long.MAX_VALUE)) {
                     val fireAt = r.remindAt
                     // Only times strictly in the future are rescheduled; a time equal to now
                     // counts as missed.

@@ -390,7 +390,7 @@ class JsBridge(
 
     /** 恢复所有「待响」便签的闹钟。 */
     fun restorePendingReminders() {
-        for (n in notes.pendingReminders()) {
+        for (n in notes.pendingReminders(Long.MAX_VALUE)) {
             ReminderScheduler.schedule(appContext, n.id, n.content, n.kind, n.remindAt)
         }
     }
