@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -19,10 +20,20 @@ import org.robolectric.Shadows.shadowOf
  * activity (WorkManager starts from one); Robolectric leaves that to the test.
  */
 fun startMain(intent: Intent? = null): MainActivity {
+    forgetFileProviderRoots()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calsavex.androidx-startup")
     val c = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
             else Robolectric.buildActivity(MainActivity::class.java, intent)
     return c.setup().get()
+}
+
+/**
+ * FileProvider keeps each authority's roots in a static cache; every test has its own data dir,
+ * while on a device the dir never changes.
+ */
+fun forgetFileProviderRoots() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
 }
 
 val MainActivity.web: WebView
