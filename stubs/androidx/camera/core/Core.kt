@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.Executor
 
 abstract class UseCase
@@ -63,10 +64,11 @@ class ImageCapture private constructor() : UseCase() {
                 val image = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
                 image.eraseColor(Color.DKGRAY)
                 options.file.outputStream().use { image.compress(Bitmap.CompressFormat.JPEG, 80, it) }
-                callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
-            } catch (e: Exception) {
+            } catch (e: IOException) {
                 callback.onError(ImageCaptureException(ERROR_FILE_IO, e.message ?: "write failed", e))
+                return@execute
             }
+            callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
         }
     }
 
