@@ -61,6 +61,16 @@ class ReminderTest {
     }
 
     @Test
+    fun aSilentReminderShowsNothingButADailyOneStillRollsForward() {
+        val at = System.currentTimeMillis() + 60_000
+        val id = repo.insertEx("喝水", "text", remindAt = at, remindStyle = "none", recur = true)
+        fire(id, at)
+        waitUntil { repo.get(id)!!.remindAt == at + ReminderScheduler.DAY_MS }
+        assertEquals(null, notifier.getNotification(id.toInt()))
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at + ReminderScheduler.DAY_MS })
+    }
+
+    @Test
     fun bootRearmsAFutureReminderAndNotifiesAMissedOne() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calsavex.androidx-startup")
         val future = System.currentTimeMillis() + 3_600_000
