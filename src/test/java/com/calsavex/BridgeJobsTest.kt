@@ -64,6 +64,32 @@ class BridgeJobsTest {
     }
 
     @Test
+    fun notesAreEditedPagedAndTheirRemindersSnoozedOrDone() {
+        val nk = startMain().bridge
+        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+        val at = System.currentTimeMillis() + 3_600_000
+        val rich = nk.saveNoteRich("看图", "image", 0, "content://com.calsavex.fileprovider/media/a.jpg", "loud").toLong()
+        assertEquals("ring", JSONArray(nk.listNotes()).getJSONObject(0).getString("remind_style"))
+        val list = nk.saveNoteRichList("清单", at, """[{"kind":"voice","uri":"content://x/v.m4a"},{"kind":"image"}]""", "media", 1).toLong()
+        assertEquals("-1", nk.saveNoteRichList("坏清单", 0, "not json", "ring"))
+        val first = JSONArray(nk.listNotesAfter(0, 1)).getJSONObject(0)
+        assertEquals(list, first.getLong("id"))
+        assertEquals("voice", first.getString("kind"))
+        assertEquals(1, first.getInt("recur"))
+        assertEquals(rich, JSONArray(nk.listNotesAfter(list, 10)).getJSONObject(0).getLong("id"))
+
+        assertEquals("ok", nk.updateNote(rich, "看新图", "image", at + 1, null, "ring"))
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at + 1 })
+        assertEquals("ok", nk.snoozeReminder(list, at + 600_000))
+        assertTrue(alarms.scheduledAlarms.any { it.triggerAtTime == at + 600_000 })
+        assertEquals("ok", nk.markReminderDone(list))
+        assertTrue(alarms.scheduledAlarms.none { it.triggerAtTime == at + 600_000 })
+        assertEquals("fail", nk.snoozeReminder(999, at))
+        nk.deleteNote(rich)
+        assertEquals("fail", nk.updateNote(rich, "回收站里不能改", "text", 0, null, "ring"))
+    }
+
+    @Test
     fun aReminderIsScheduledForItsTimeAndCancelled() {
         val nk = startMain().bridge
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
@@ -83,6 +109,10 @@ class BridgeJobsTest {
         assertEquals("ok", nk.bindAccount())
         assertEquals("ok", nk.bindWx("", "小明"))
         assertEquals("fail", nk.bindPhone("12345"))
+        assertEquals("fail", nk.sendSmsCode("1380013"))
+        assertEquals("ok", nk.sendSmsCode("13800138000"))
+        assertEquals("fail", nk.checkSmsCode("13800138000", "123"))
+        assertEquals("ok", nk.checkSmsCode("13800138000", "123456"))
         assertEquals("ok", nk.bindPhone("138-0013-8000"))
         val acc = JSONObject(nk.getAccount())
         assertEquals("BOUND", acc.getString("state"))
@@ -145,6 +175,8 @@ class BridgeJobsTest {
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("content", install.data!!.scheme)
             val info = JSONObject(a.bridge.upgradeInfo())
+            assertEquals("1.0.134(134)", a.bridge.appVersion())
+            assertEquals("1.0.134(134)", info.getString("current"))
             assertTrue(info.getBoolean("hasNew"))
             assertEquals("1.0.135", info.getString("latest"))
         } finally {
@@ -248,5 +280,89 @@ class BridgeJobsTest {
     fun reminderTapOpensThePageAtItsNote() {
         val a = startMain(Intent(ctx, MainActivity::class.java).putExtra(ReminderScheduler.EXTRA_NOTE_ID, 7L))
         assertEquals("https://appassets.androidplatform.net/index.html?note_id=7", shadowOf(a.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun mediaIsTakenPickedPlayedAndOpened() {
+        val a = startMain()
+        val nk = a.bridge
+        nk.pickMedia("image")
+        val camera = shadowOf(a).nextStartedActivityForResult
+        assertEquals(CameraCaptureActivity::class.java.name, camera.intent.component!!.className)
+        val shot = "content://com.calsavex.fileprovider/media/img_1.jpg"
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("kind", "image").putExtra("uri", shot))
+        waitUntil { a.lastJs.contains("_onMediaResult(\"image\",${JSONObject.quote(shot)}") }
+
+        val src = File(a.cacheDir, "clip.bin").apply { writeText("clip") }
+        nk.pickMediaAlbum()
+        val album = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.action)
+        shadowOf(a).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(src)))
+        waitUntil { a.lastJs.contains("_onMediaResult") && a.lastJs.contains("fileprovider") }
+        val copied = File(a.filesDir, "media").listFiles()!!.single { it.name.startsWith("m_") }
+        assertEquals("clip", copied.readText())
+        assertEquals("https://appassets.androidplatform.net/media/${copied.name}", nk.mediaPlayUrl("content://com.calsavex.fileprovider/media/${copied.name}"))
+        assertEquals("data:audio/wav;base64,Y2xpcA==", nk.readAudioBase64(copied.path))
+
+        assertEquals("ok", nk.pickAvatarSource("camera"))
+        assertEquals(CameraCaptureActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals("ok", nk.openMedia("content://com.calsavex.fileprovider/media/v.mp4", "video"))
+        assertEquals("video/*", shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        assertEquals("ok", nk.openExternal("https://example.com/"))
+        assertEquals(Uri.parse("https://example.com/"), shadowOf(a).nextStartedActivity.let { it.data ?: it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data })
+    }
+
+    @Test
+    fun voiceJobsAnswerWithoutARecognizerAndHoldToTalkDeliversItsPackage() {
+        val a = startMain()
+        val nk = a.bridge
+        assertEquals("no", nk.voiceWakeCapability())
+        assertEquals("unsupported", nk.voiceWakeStart())
+        assertEquals("unsupported", nk.voiceDictate())
+        assertEquals("ok", nk.voiceWakeStop())
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals("ok", nk.voiceHoldStart())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("ok", nk.voiceHoldStop())
+        waitUntil { a.lastJs.contains("_onVoicePackage(") }
+        assertEquals("ok", nk.voiceHoldCancel())
+    }
+
+    @Test
+    fun permissionsAreReportedAndTheirSettingsOpened() {
+        val a = startMain()
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val check = JSONObject(a.bridge.permissionSelfCheck())
+        assertTrue(check.getBoolean("camera"))
+        assertFalse(check.getBoolean("microphone"))
+        assertEquals(35, check.getInt("sdk"))
+        assertEquals("ok", a.bridge.openAppSettings())
+        val settings = shadowOf(a.application).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.calsavex", settings.dataString)
+    }
+
+    @Test
+    fun editorSyncKeepsItsHostAndStaysOff() {
+        val nk = startMain().bridge
+        assertEquals(NoteSync.DEFAULT_HOST, nk.editorHost())
+        assertEquals("ok", nk.setEditorHost(" http://editor.local:3000/ "))
+        assertEquals("editor.local:3000", nk.editorHost())
+        assertEquals("""{"ok":false,"reason":"disabled"}""", nk.syncToEditorNow())
+        assertEquals("started", nk.syncToEditor())
+    }
+
+    @Test
+    fun nativeGetReadsThroughCorsAndReportsHttpErrors() {
+        val nk = startMain().bridge
+        val server = otaServer(ctx, mapOf("version.json" to versionJson(135)))
+        try {
+            val ok = JSONObject(nk.httpGetText("$otaBase/version.json", 0))
+            assertTrue(ok.getBoolean("ok"))
+            assertEquals(135, JSONObject(ok.getString("body")).getInt("version_code"))
+            assertEquals("HTTP 404", JSONObject(nk.httpGetText("$otaBase/none.json", 2000)).getString("err"))
+        } finally {
+            server.stop(0)
+        }
     }
 }
