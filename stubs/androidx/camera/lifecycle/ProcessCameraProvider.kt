@@ -13,15 +13,10 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor() {
 
-    private val bound = mutableListOf<UseCase>()
+    fun unbindAll() {}
 
-    fun unbindAll() {
-        bound.clear()
-    }
-
-    fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {
-        bound += useCases
-    }
+    /** With no camera to open, binding leaves nothing to do. */
+    fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {}
 
     companion object {
         @JvmStatic

@@ -48,9 +48,8 @@ class VideoCapture<T> private constructor(val output: T) : UseCase() {
 }
 
 class PendingRecording internal constructor(private val options: FileOutputOptions) {
-    private var audio = false
-
-    fun withAudioEnabled(): PendingRecording = apply { audio = true }
+    /** The placeholder has no sound track either way. */
+    fun withAudioEnabled(): PendingRecording = this
 
     fun start(executor: Executor, listener: Consumer<VideoRecordEvent>): Recording =
         Recording(options.file, executor, listener)

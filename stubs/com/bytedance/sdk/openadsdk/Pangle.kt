@@ -13,17 +13,15 @@ import android.os.Handler
 import android.os.Looper
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
 
-class TTAdConfig private constructor(val appId: String, val useMediation: Boolean) {
+class TTAdConfig private constructor() {
     class Builder {
-        private var appId = ""
-        private var useMediation = false
-        fun appId(id: String) = apply { appId = id }
+        fun appId(id: String) = this
         fun appName(name: String) = this
-        fun useMediation(on: Boolean) = apply { useMediation = on }
+        fun useMediation(on: Boolean) = this
         fun debug(on: Boolean) = this
         fun themeStatus(status: Int) = this
         fun supportMultiProcess(on: Boolean) = this
-        fun build() = TTAdConfig(appId, useMediation)
+        fun build() = TTAdConfig()
     }
 }
 
@@ -50,14 +48,13 @@ class TTAdManager internal constructor() {
     fun createAdNative(context: Context): TTAdNative = TTAdNative()
 }
 
-class AdSlot private constructor(val codeId: String?, val mediationAdSlot: MediationAdSlot?) {
+class AdSlot private constructor(val codeId: String?) {
     class Builder {
         private var codeId: String? = null
-        private var mediationAdSlot: MediationAdSlot? = null
         fun setCodeId(id: String) = apply { codeId = id }
         fun setOrientation(orientation: Int) = this
-        fun setMediationAdSlot(slot: MediationAdSlot) = apply { mediationAdSlot = slot }
-        fun build() = AdSlot(codeId, mediationAdSlot)
+        fun setMediationAdSlot(slot: MediationAdSlot) = this
+        fun build() = AdSlot(codeId)
     }
 }
 

@@ -3,10 +3,9 @@
  */
 package com.bytedance.sdk.openadsdk.mediation.ad
 
-class MediationAdSlot private constructor(val muted: Boolean) {
+class MediationAdSlot private constructor() {
     class Builder {
-        private var muted = false
-        fun setMuted(muted: Boolean) = apply { this.muted = muted }
-        fun build() = MediationAdSlot(muted)
+        fun setMuted(muted: Boolean) = this
+        fun build() = MediationAdSlot()
     }
 }
