@@ -475,10 +475,20 @@ object BackupBundle {
 
     private fun tsOf(n: JSONObject): Long = n.optLong("updated_at", 0).let { if (it > 0) it else n.optLong("created_at", 0) }
 
+    /** 媒体按包内文件名比较：包里写 media/<名>，本机存 content://…/media/<名>。 */
     private fun sameContent(a: JSONObject, b: JSONObject): Boolean {
-        return a.optString("content") == b.optString("content") &&
-            a.optString("media_uri") == b.optString("media_uri") &&
-            a.optString("media_list") == b.optString("media_list")
+        fun media(n: JSONObject): String {
+            val uri = n.optString("media_uri")
+            val list = try {
+                JSONArray(n.optString("media_list")).apply {
+                    for (i in 0 until length()) optJSONObject(i)?.let { it.put("uri", mediaName(it.optString("uri")) ?: it.optString("uri")) }
+                }.toString()
+            } catch (_: Exception) {
+                n.optString("media_list")
+            }
+            return (mediaName(uri) ?: uri) + "\n" + list
+        }
+        return a.optString("content") == b.optString("content") && media(a) == media(b)
     }
 
     private fun buildLocalIndex(notes: NoteRepository): MutableMap<String, JSONObject> {

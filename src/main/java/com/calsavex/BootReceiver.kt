@@ -63,7 +63,7 @@ class BootReceiver : BroadcastReceiver() {
                 context, note.id.toInt(), tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val b = NotificationCompat.Builder(context, "calsavex_reminder")
+            val b = NotificationCompat.Builder(context, ReminderScheduler.channelId(context))
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle("📌 有一条错过的提醒")
                 .setContentText(note.content)

@@ -110,7 +110,7 @@ class ReminderReceiver : BroadcastReceiver() {
             else -> "文字提醒"
         }
 
-        val builder = NotificationCompat.Builder(context, ReminderScheduler.CHANNEL_REMINDER)
+        val builder = NotificationCompat.Builder(context, ReminderScheduler.channelId(context))
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(title)
             .setContentText(content)

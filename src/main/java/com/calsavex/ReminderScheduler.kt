@@ -4,7 +4,7 @@
  * finds that broadcast again by the same request code to drop it. The channel's sound and
  * vibration come from RingtonePrefs when the channel is created. rebuildChannel must be called
  * after those preferences change, because ensureChannel alone leaves an existing channel as it
- * was.
+ * was; it moves the channel to a new id, which notifications must then use (channelId).
  */
 package com.calsavex
 
@@ -45,19 +45,27 @@ object ReminderScheduler {
      */
     fun ensureChannel(context: Context) { buildChannel(context) }
 
-    /** 删旧重建渠道，使铃声/震动设置立即生效。 */
+    /** 当前渠道 id：固定前缀加每次重建递增的序号（0 时即 CHANNEL_REMINDER）。 */
+    fun channelId(context: Context): String {
+        val n = context.getSharedPreferences(CHANNEL_REMINDER, Context.MODE_PRIVATE).getInt("rev", 0)
+        return if (n == 0) CHANNEL_REMINDER else "${CHANNEL_REMINDER}_$n"
+    }
+
+    /** 删旧渠道并以新 id 重建，使铃声/震动设置立即生效。 */
     fun rebuildChannel(context: Context) {
         val nm = context.getSystemService(NotificationManager::class.java)
-        // An app cannot change an existing channel's sound, so the channel is deleted first and
-        // then recreated with the current preferences.
-        nm.deleteNotificationChannel(CHANNEL_REMINDER)
+        // An app cannot change an existing channel's sound, and a channel created again under a
+        // deleted id comes back with its old settings, so the new channel gets the next id.
+        nm.deleteNotificationChannel(channelId(context))
+        val prefs = context.getSharedPreferences(CHANNEL_REMINDER, Context.MODE_PRIVATE)
+        prefs.edit().putInt("rev", prefs.getInt("rev", 0) + 1).apply()
         buildChannel(context)
     }
 
     private fun buildChannel(context: Context) {
         val soundOn = RingtonePrefs.isSoundOn(context)
         val channel = NotificationChannel(
-            CHANNEL_REMINDER,
+            channelId(context),
             "到点提醒",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {

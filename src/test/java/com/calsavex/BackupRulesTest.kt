@@ -69,6 +69,22 @@ class BackupRulesTest {
     }
 
     @Test
+    fun reimportingAnUnchangedExportOfMediaNotesAddsNothing() {
+        File(ctx.filesDir, "media").mkdirs()
+        listOf("pic1.jpg", "a.jpg").forEach { File(ctx.filesDir, "media/$it").writeText(it) }
+        val media = "content://com.calsavex.fileprovider/media"
+        notes.insert("带图的便签", "image", "$media/pic1.jpg", null, 0, "ring")
+        notes.insert("图集", "text", null, """[{"uri":"$media/a.jpg","kind":"image"}]""", 0, "ring")
+        val id = notes.insert("原文", "text", null, null, 0, "ring")
+        val backup = export()
+        Thread.sleep(5)
+        notes.update(id, "改文", "text", null, null, 0, "ring")
+        val r = import(backup)
+        assertEquals(listOf(0, 0, 1), listOf(r.getInt("added"), r.getInt("updated"), r.getInt("conflicts")))
+        assertEquals(listOf("[冲突副本] 原文", "图集", "带图的便签", "改文"), notes.list(10, 0).map { it.content }.sorted())
+    }
+
+    @Test
     fun theBackupsPlanIsTakenOnlyWhenItRunsLater() {
         val later = System.currentTimeMillis() + 30 * ReminderScheduler.DAY_MS
         EntitlementPrefs.adopt(ctx, "vip", later, 0)

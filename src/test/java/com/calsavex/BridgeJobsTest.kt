@@ -240,19 +240,26 @@ class BridgeJobsTest {
     }
 
     @Test
-    fun soundPrefsAreKeptAndRebuildTheReminderChannel() {
+    fun soundPrefsReachTheChannelAFiredReminderIsPostedOn() {
         val nk = startMain().bridge
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        assertEquals("ok", nk.setSoundOn(false))
-        assertFalse(JSONObject(nk.getSoundPrefs()).getBoolean("soundOn"))
-        assertNull(RingtonePrefs.resolveUri(ctx))
-        nk.setSoundOn(true)
-        assertEquals("ok", nk.setCustomRingtone("海浪", "content://media/external/audio/1"))
+        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+        fun firedSound(content: String): Uri? {
+            val at = System.currentTimeMillis() + 60_000
+            val id = nk.saveNoteEx(content, "text", at, null).toLong()
+            alarms.scheduledAlarms.single { it.triggerAtTime == at }.operation!!.send()
+            alarms.scheduledAlarms.clear()
+            waitUntil { shadowOf(nm).getNotification(id.toInt()) != null }
+            return nm.getNotificationChannel(shadowOf(nm).getNotification(id.toInt()).channelId).sound
+        }
+        assertEquals("ok", nk.setCustomRingtone("鸟鸣", "content://media/external/audio/media/42"))
         val prefs = JSONObject(nk.getSoundPrefs())
         assertEquals("自定义", prefs.getString("ringtone"))
-        assertEquals("海浪", prefs.getString("customName"))
-        assertEquals(Uri.parse("content://media/external/audio/1"), RingtonePrefs.resolveUri(ctx))
-        assertTrue(nm.getNotificationChannel(ReminderScheduler.CHANNEL_REMINDER) != null)
+        assertEquals("鸟鸣", prefs.getString("customName"))
+        assertEquals(Uri.parse("content://media/external/audio/media/42"), firedSound("喂猫"))
+        assertEquals("ok", nk.setSoundOn(false))
+        assertFalse(JSONObject(nk.getSoundPrefs()).getBoolean("soundOn"))
+        assertNull(firedSound("浇花"))
     }
 
     @Test
