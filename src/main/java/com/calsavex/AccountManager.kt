@@ -81,6 +81,7 @@ class AccountManager(context: Context) {
     }
 
     /** 获取本地 UUID，不存在则自动生成 */
+    @Synchronized
     fun localId(): String {
         val row = readRow()
         if (row != null) return row.localId

@@ -467,9 +467,10 @@ object BackupBundle {
         }
     }
 
+    /** 同一条笔记：id 与创建时间都相同（别的设备上同 id 的笔记是另一条）。 */
     private fun conflictKey(n: JSONObject): String {
         val id = n.opt("id")
-        if (id != null && id != JSONObject.NULL && id.toString().isNotBlank()) return "id:$id"
+        if (id != null && id != JSONObject.NULL && id.toString().isNotBlank()) return "id:$id|${n.optLong("created_at", 0)}"
         return "fp:${n.optLong("created_at", 0)}|${n.optString("content", "").take(40)}"
     }
 

@@ -72,6 +72,14 @@ class BootReceiver : BroadcastReceiver() {
                 .setContentIntent(tapPi)
             NotificationManagerCompat.from(context)
                 .notify(note.id.toInt(), b.build())
+            // As after a fire: a daily reminder rolls on to its next time, a one-off one is done,
+            // so the next boot doesn't report it again.
+            if (note.recur) {
+                var next = note.remindAt + ReminderScheduler.DAY_MS
+                while (next <= System.currentTimeMillis()) next += ReminderScheduler.DAY_MS
+                repo.updateRemindAt(note.id, next)
+                ReminderScheduler.schedule(context, note.id, note.content, note.kind, next, true)
+            } else repo.markRemindDone(note.id)
         } catch (e: Exception) {
         }
     }

@@ -116,10 +116,10 @@ class HoldToTalk(
         // 录音：取出 audioUri（无录音时为 null）
         val uri: String? = if (audioOk) {
             // stop throws when no valid data was captured, for example right after start; the
-            // file-size check below then yields null.
-            try { recorder?.stop() } catch (_: Exception) {}
+            // file then holds only a container header, so it yields null too.
+            val stopped = try { recorder?.stop(); true } catch (_: Exception) { false }
             val f = recFile
-            if (f != null && f.exists() && f.length() > 0)
+            if (stopped && f != null && f.exists() && f.length() > 0)
                 // The authority must match the manifest's FileProvider entry, and files/media must
                 // be covered by its paths.
                 FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", f).toString()
@@ -168,6 +168,7 @@ class HoldToTalk(
     }
 
     private fun startRecorder(): Boolean {
+        var r: MediaRecorder? = null
         return try {
             // 录音输出：App 私有目录 files/media
             val dir = File(activity.filesDir, "media").apply { mkdirs() }
@@ -176,8 +177,8 @@ class HoldToTalk(
             val file = File(dir, "voice_${System.currentTimeMillis()}.m4a")
             recFile = file
             // The Context constructor needs API 31 (S) or later.
-            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(activity)
-                    else @Suppress("DEPRECATION") MediaRecorder()
+            r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(activity)
+                else @Suppress("DEPRECATION") MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -188,12 +189,16 @@ class HoldToTalk(
             recorder = r
             true
         } catch (_: Exception) {
+            // A recorder that failed to prepare or start is never stored, so it is released here.
+            try { r?.release() } catch (_: Throwable) {}
             false
         }
     }
 
     private fun startRecognizer() {
         try {
+            // The previous session's recognizer stayed alive for its final result; it goes now.
+            try { recognizer?.destroy() } catch (_: Throwable) {}
             val r = SpeechRecognizer.createSpeechRecognizer(activity)
             recognizer = r
             r.setRecognitionListener(object : RecognitionListener {

@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         val assets = WebViewAssetLoader.Builder()
             .addPathHandler("/media/", WebViewAssetLoader.InternalStoragePathHandler(this, File(filesDir, "media")))
             .addPathHandler("/") { path ->
-                val applied = updateManager.appliedEntryDir()
+                val applied = updateManager.appliedHotDir() ?: updateManager.appliedEntryDir()
                 val handler = if (applied != null) WebViewAssetLoader.InternalStoragePathHandler(this, applied)
                               else WebViewAssetLoader.AssetsPathHandler(this)
                 handler.handle(path)

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import org.json.JSONObject
 
@@ -108,15 +109,20 @@ class MediaController(
         if (src == null) { deliverAvatar(null); return }
         try {
             val dir = File(activity.filesDir, "media").apply { mkdirs() }
-            // 清掉旧头像（避免残留不同后缀）
-            dir.listFiles { f -> f.name.startsWith("avatar.") }?.forEach { it.delete() }
             // A video MIME makes extFor return "mp4", which falls to "jpg" here. The avatar is
             // always one of four image extensions.
             val ext = when (extFor("image", src)) { "png" -> "png"; "webp" -> "webp"; "gif" -> "gif"; else -> "jpg" }
             val dst = File(dir, "avatar.$ext")
+            // The new image is copied aside first, so a stream that can't be read leaves the old
+            // avatar in place.
+            val tmp = File(dir, "avatar_new.$ext")
             activity.contentResolver.openInputStream(src).use { input ->
-                FileOutputStream(dst).use { output -> if (input != null) input.copyTo(output, 65536) }
+                if (input == null) throw FileNotFoundException("$src")
+                FileOutputStream(tmp).use { output -> input.copyTo(output, 65536) }
             }
+            // 清掉旧头像（避免残留不同后缀）
+            dir.listFiles { f -> f.name.startsWith("avatar.") }?.forEach { it.delete() }
+            tmp.renameTo(dst)
             onAvatarSaved?.invoke(dst.name)   // 通知宿主头像已更新
             // The WebView must serve /media/ on this host from filesDir/media for this URL to
             // load.
@@ -235,21 +241,23 @@ class MediaController(
             recording = true
             showRecOverlay()
         } catch (e: Exception) {
+            try { recorder?.release() } catch (_: Exception) {}
+            recorder = null
             recording = false
             deliver("voice", null, null)
         }
     }
 
     private fun stopRecord() {
-        // stop() throws if recording ended before any data was written. The empty or missing file
-        // is then reported as null below.
-        try { recorder?.stop() } catch (_: Exception) {}
+        // stop() throws if recording ended before any data was written. That file, holding at most
+        // a container header, is then reported as null below, as is an empty or missing one.
+        val stopped = try { recorder?.stop(); true } catch (_: Exception) { false }
         try { recorder?.release() } catch (_: Exception) {}
         recorder = null; recording = false
         hideRecOverlay()
         // With no file recorded, nothing is delivered.
         val f = recFile ?: return
-        if (!f.exists() || f.length() == 0L) return deliver("voice", null, null)
+        if (!stopped || !f.exists() || f.length() == 0L) return deliver("voice", null, null)
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", f)
         deliver("voice", uri.toString(),
             org.json.JSONObject().apply { put("name", f.name); put("size", f.length()) }.toString())

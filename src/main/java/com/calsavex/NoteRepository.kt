@@ -161,7 +161,7 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
     }
 
     // ---------------- FTS 索引维护 ----------------
-    // 注意：docid 必须显式设为 id，以保证 FTS 命中 id 与主表 id 一一对应。
+    // 注意：rowid 必须显式设为 id，以保证 FTS 命中 id 与主表 id 一一对应（FTS5 没有 docid 列）。
     private fun backfillFts(db: SQLiteDatabase) {
         if (!ftsAvailable(db)) return
         db.rawQuery("SELECT id, content FROM $TABLE", null).use { cur ->
@@ -170,7 +170,7 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
                 // A null content is indexed as an empty string.
                 val content = cur.getString(1) ?: ""
                 db.execSQL(
-                    "INSERT INTO $FTS_TABLE(docid, content) VALUES (?, ?)",
+                    "INSERT INTO $FTS_TABLE(rowid, content) VALUES (?, ?)",
                     arrayOf(id, content)
                 )
             }
@@ -180,7 +180,7 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
     private fun ftsInsert(db: SQLiteDatabase, id: Long, content: String) {
         if (!ftsAvailable(db)) return
         db.execSQL(
-            "INSERT INTO $FTS_TABLE(docid, content) VALUES (?, ?)",
+            "INSERT INTO $FTS_TABLE(rowid, content) VALUES (?, ?)",
             arrayOf(id, content)
         )
     }
@@ -188,16 +188,16 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
     private fun ftsUpdate(db: SQLiteDatabase, id: Long, content: String) {
         if (!ftsAvailable(db)) return
         // Delete and then insert, so each note keeps a single index row after an edit.
-        db.execSQL("DELETE FROM $FTS_TABLE WHERE docid=?", arrayOf(id))
+        db.execSQL("DELETE FROM $FTS_TABLE WHERE rowid=?", arrayOf(id))
         db.execSQL(
-            "INSERT INTO $FTS_TABLE(docid, content) VALUES (?, ?)",
+            "INSERT INTO $FTS_TABLE(rowid, content) VALUES (?, ?)",
             arrayOf(id, content)
         )
     }
 
     private fun ftsDelete(db: SQLiteDatabase, id: Long) {
         if (!ftsAvailable(db)) return
-        db.execSQL("DELETE FROM $FTS_TABLE WHERE docid=?", arrayOf(id))
+        db.execSQL("DELETE FROM $FTS_TABLE WHERE rowid=?", arrayOf(id))
     }
 
     // ---------------- 规范化辅助（防脏值 / 防 OOM） ----------------
@@ -446,9 +446,10 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
             put("deleted_at", 0)
             put("updated_at", now)
         }
-        // Matches the id in any status, not only trashed rows.
+        // Matches the id in any status, not only trashed rows; a note that was never trashed
+        // still has its index row, so the row is replaced rather than added.
         val n = db.update(TABLE, v, "id=?", arrayOf(id.toString()))
-        if (n > 0) ftsInsert(db, id, content)
+        if (n > 0) ftsUpdate(db, id, content)
         return n > 0
     }
 
@@ -640,7 +641,7 @@ class NoteRepository(context: Context) : SQLiteOpenHelper(context, DB_NAME, null
         val ids = mutableListOf<Long>()
         return try {
             db.rawQuery(
-                "SELECT docid FROM $FTS_TABLE WHERE $FTS_TABLE MATCH ?",
+                "SELECT rowid FROM $FTS_TABLE WHERE $FTS_TABLE MATCH ?",
                 arrayOf(phrase)
             ).use { cur -> while (cur.moveToNext()) ids += cur.getLong(0) }
             ids

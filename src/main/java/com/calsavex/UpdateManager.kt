@@ -32,16 +32,21 @@ class UpdateManager(private val filesDir: File) {
     }
 
     /**
-     * 当前生效的版本根目录（按目录名取最大）；返回 null 表示没有可用的远端版本。
+     * 当前生效的版本根目录（按版本号取最大，热更新目录除外）；返回 null 表示没有可用的远端版本。
      */
     fun appliedEntryDir(): File? {
         val dirs = filesDir.listFiles { f ->
-            f.isDirectory && f.name.startsWith("app_")
+            f.isDirectory && f.name.startsWith("app_") && !f.name.startsWith("app_hot_")
         } ?: return null
         // listFiles returns null when filesDir can't be listed.
         if (dirs.isEmpty()) return null
-        // Picks by plain string comparison of the whole name.
-        return dirs.maxByOrNull { it.name }
+        // Compares the dotted version numbers part by part as numbers, so app_10 beats app_9.
+        return dirs.maxWithOrNull { a, b ->
+            val x = a.name.removePrefix("app_").split('.').map { it.toLongOrNull() ?: 0L }
+            val y = b.name.removePrefix("app_").split('.').map { it.toLongOrNull() ?: 0L }
+            (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0L }.compareTo(y.getOrElse(it) { 0L }) }
+                .firstOrNull { it != 0 } ?: 0
+        }
     }
 
     /**
@@ -76,14 +81,15 @@ class UpdateManager(private val filesDir: File) {
                 return@withContext null
             }
             zipFile.delete()
+            // A directory is accepted only if index.html sits at its root. Otherwise it is removed
+            // and null is returned, before any old version is touched.
+            if (!File(targetDir, "index.html").exists()) {
+                targetDir.deleteRecursively()
+                return@withContext null
+            }
             // 解压成功后删除旧版本；若解压失败则不删旧版本，保留可用资源。
             pruneOldVersions(targetDir)
-            // A directory is accepted only if index.html sits at its root. Otherwise it is removed
-            // and null is returned.
-            if (File(targetDir, "index.html").exists()) targetDir else {
-                targetDir.deleteRecursively()
-                null
-            }
+            targetDir
         } catch (e: Exception) {
             Log.e(TAG, "更新失败（已保留当前版本）：${e.message}")
             null
@@ -126,10 +132,11 @@ class UpdateManager(private val filesDir: File) {
                 return@withContext null
             }
             zipFile.delete()
-            pruneHotVersions(targetDir)
-            if (File(targetDir, "index.html").exists()) targetDir else {
-                targetDir.deleteRecursively(); null
+            if (!File(targetDir, "index.html").exists()) {
+                targetDir.deleteRecursively(); return@withContext null
             }
+            pruneHotVersions(targetDir)
+            targetDir
         } catch (e: Exception) {
             Log.e(TAG, "热更失败（已保留当前版本）：${e.message}")
             null

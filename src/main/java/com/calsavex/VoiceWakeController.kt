@@ -31,6 +31,7 @@ class VoiceWakeController(
     private var backoffMs = 0L           // 出错后续起的退避时长（引擎就绪即清零）
     private var errorReported = false    // 本次监听是否已上报过错误（只报首个）
     private var lastWakeAt = 0L          // 上次命中热词的时间（短时去重）
+    private var wakePaused = false       // 听写挂起了热词监听，听写结束后续起
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /** 唤醒关键词。 */
@@ -60,6 +61,7 @@ class VoiceWakeController(
     /** 停止热词监听。销毁引擎、不再续起；结果不再触发。 */
     fun stop(): String {
         running = false
+        wakePaused = false
         mainHandler.post {
             try { recognizer?.destroy() } catch (_: Throwable) { }
             recognizer = null
@@ -82,7 +84,7 @@ class VoiceWakeController(
 
     private fun dictateOnMain() {
         // 听写抢麦克风：先挂起热词监听（running=false 让其不续起、结果不触发）
-        if (running) { running = false; try { recognizer?.destroy() } catch (_: Throwable) { }; recognizer = null }
+        if (running) { running = false; wakePaused = true; try { recognizer?.destroy() } catch (_: Throwable) { }; recognizer = null }
         val r = SpeechRecognizer.createSpeechRecognizer(activity)
         dictator = r
         r.setRecognitionListener(object : RecognitionListener {
@@ -94,12 +96,14 @@ class VoiceWakeController(
             override fun onError(error: Int) {
                 dictator = null; try { r.destroy() } catch (_: Throwable) { }
                 notifyState("dict_error:" + error)
+                resumeWake()
             }
             override fun onResults(results: Bundle?) {
                 // With no result, an empty string is still sent to _onDictation.
                 val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
                 dictator = null; try { r.destroy() } catch (_: Throwable) { }
                 notifyDictation(text)
+                resumeWake()
             }
             override fun onPartialResults(partialResults: Bundle?) {}
             override fun onEvent(eventType: Int, params: Bundle?) {}
@@ -110,6 +114,13 @@ class VoiceWakeController(
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
         }
         r.startListening(i)
+    }
+
+    /** 听写结束：续起被挂起的热词监听。 */
+    private fun resumeWake() {
+        if (!wakePaused) return
+        wakePaused = false; running = true
+        startOnce()
     }
 
     private fun notifyDictation(text: String) {

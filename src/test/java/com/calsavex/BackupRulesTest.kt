@@ -54,10 +54,11 @@ class BackupRulesTest {
     @Test
     fun theNewerNoteWinsAndAnOlderBackupLeavesAConflictCopy() {
         val id = notes.insert("v2", "text", null, null, 0, "ring")
+        val created = notes.get(id)!!.createdAt
         val backup = export()
         notes.delete(id)
         notes.purge(id)
-        notes.insertPreserved(id, null, 1L, "active", "v1", "text")
+        notes.insertPreserved(id, created, 1L, "active", "v1", "text")
         assertEquals(1, import(backup).getInt("updated"))
         assertEquals("v2", notes.get(id)!!.content)
 
@@ -66,6 +67,19 @@ class BackupRulesTest {
         assertEquals(1, import(backup).getInt("conflicts"))
         assertEquals("v3", notes.get(id)!!.content)
         assertEquals(listOf("[冲突副本] v2", "v3"), notes.list(10, 0).map { it.content }.sorted())
+    }
+
+    @Test
+    fun aNoteFromAnotherDeviceUnderTheSameIdIsAddedBesideTheLocalOne() {
+        val id = notes.insert("别处的便签", "text", null, null, 0, "ring")
+        val backup = export()
+        notes.delete(id)
+        notes.purge(id)
+        notes.insertPreserved(id, 1000L, 1L, "active", "本机的便签", "text")
+        val r = import(backup)
+        assertEquals(listOf(1, 0), listOf(r.getInt("added"), r.getInt("updated")))
+        assertEquals("本机的便签", notes.get(id)!!.content)
+        assertEquals(listOf("别处的便签", "本机的便签"), notes.list(10, 0).map { it.content }.sorted())
     }
 
     @Test

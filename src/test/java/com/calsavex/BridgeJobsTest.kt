@@ -4,10 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 /** The jobs the page offers, through the bridge as MainActivity joins it. */
@@ -333,6 +339,33 @@ class BridgeJobsTest {
         assertEquals("ok", nk.voiceHoldStop())
         waitUntil { a.lastJs.contains("_onVoicePackage(") }
         assertEquals("ok", nk.voiceHoldCancel())
+    }
+
+    @Test
+    fun dictationGivesTheMicrophoneBackToTheHotwordAndEachHoldSessionFreesTheLastRecognizer() {
+        val engine = ComponentName("com.example.asr", "com.example.asr.Recognizer")
+        shadowOf(ctx.packageManager).apply {
+            addServiceIfNotPresent(engine)
+            addIntentFilterForService(engine, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val nk = startMain().bridge
+        fun latest() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("ok", nk.voiceWakeStart()); idle()
+        val hotword = latest()
+        assertEquals("ok", nk.voiceDictate()); idle()
+        val dictation = latest()
+        shadowOf(dictation).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("买菜")) })
+        idle()
+        assertTrue(shadowOf(hotword).isDestroyed)
+        assertTrue(latest() !== dictation && !shadowOf(latest()).isDestroyed)
+
+        assertEquals("ok", nk.voiceHoldStart()); idle()
+        val hold = latest()
+        assertEquals("ok", nk.voiceHoldStop()); idle()
+        assertEquals("ok", nk.voiceHoldStart()); idle()
+        assertTrue(shadowOf(hold).isDestroyed)
     }
 
     @Test

@@ -78,9 +78,29 @@ class UpdateRulesTest {
                 assertNull(um.downloadHotApply(hot(9, "good.zip", noPage)))
                 assertEquals(File(dir, "app_hot_9"), um.downloadHotApply(hot(9, "good.zip", good)))
                 um.downloadHotApply(hot(10, "good.zip", good))
+                assertNull(um.downloadHotApply(hot(11, "nopage.zip", noPage)))
             }
             assertEquals(10L, um.appliedHotCode())
             assertEquals(listOf("app_hot_10"), dir.list()!!.filter { it.startsWith("app_") })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun theNewestFullVersionIsTheEntryAndAPagelessOneLeavesItInPlace() {
+        val dir = File(ctx.filesDir, "ota").apply { mkdirs() }
+        val um = UpdateManager(dir)
+        val good = zip("index.html" to "<html>ok</html>")
+        val noPage = zip("app.js" to "x")
+        fun meta(version: String, name: String, bytes: ByteArray) = OtaMeta(version, 0, false, "${config.otaBaseUrl}/$name", sha256(bytes), 0, 0)
+        val server = otaServer(ctx, mapOf("good.zip" to good, "nopage.zip" to noPage))
+        try {
+            runBlocking { assertEquals(File(dir, "app_10"), um.downloadAndApply(meta("10", "good.zip", good))) }
+            listOf("app_9", "app_hot_3").forEach { File(dir, it).mkdirs() }
+            assertEquals(File(dir, "app_10"), um.appliedEntryDir())
+            runBlocking { assertNull(um.downloadAndApply(meta("11", "nopage.zip", noPage))) }
+            assertEquals(File(dir, "app_10"), um.appliedEntryDir())
         } finally {
             server.stop(0)
         }
