@@ -41,9 +41,10 @@ class UpdateManager(private val filesDir: File) {
         // listFiles returns null when filesDir can't be listed.
         if (dirs.isEmpty()) return null
         // Compares the dotted version numbers part by part as numbers, so app_10 beats app_9.
+        fun parts(d: File) = d.name.removePrefix("app_").split('.').map { it.toLongOrNull() ?: 0L }
         return dirs.maxWithOrNull { a, b ->
-            val x = a.name.removePrefix("app_").split('.').map { it.toLongOrNull() ?: 0L }
-            val y = b.name.removePrefix("app_").split('.').map { it.toLongOrNull() ?: 0L }
+            val x = parts(a)
+            val y = parts(b)
             (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0L }.compareTo(y.getOrElse(it) { 0L }) }
                 .firstOrNull { it != 0 } ?: 0
         }
