@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
             if (hasPending()) {
                 fetchPendingMeta()?.let { meta ->
                     withContext(Dispatchers.Main) { showUpdatePrompt(meta) }
-                    clearPendingSecond()
+                    clearInAppPending()
                 }
             }
             val meta = fetchOtaMeta() ?: return@launch

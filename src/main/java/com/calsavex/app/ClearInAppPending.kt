@@ -5,4 +5,4 @@ import com.calsavex.*
 /**
  * Same call as clearPendingFirst, but not private, so other files can call it.
  */
-suspend fun MainActivity.clearPendingSecond() = PushPulse.clearInAppPending(this)
+suspend fun MainActivity.clearInAppPending() = PushPulse.clearInAppPending(this)
