@@ -192,7 +192,7 @@ object BackupBundle {
         if (uri.isNullOrBlank()) {
             return JSONObject().put("ok", false).put("reason", "empty_uri").toString()
         }
-        val workDir = File(context.filesDir, "backups").apply { mkdirs() }
+        val workDir = File(context.filesDir, DIR_BACKUPS).apply { mkdirs() }
         val work = File(workDir, ".import_${System.currentTimeMillis()}").apply { mkdirs() }
         try {
             val zipBytes = readUriBytes(context, uri) ?: return reject("无法读取所选文件")
@@ -203,8 +203,7 @@ object BackupBundle {
                     if (!entry.isDirectory) {
                         // 路径防穿越
                         val openOk = run {
-                            val name2 = entry!!.name
-                            val target = File(work, name2).canonicalPath
+                            val target = File(work, entry!!.name).canonicalPath
                             val base = work.canonicalPath
                             target.startsWith(base + File.separator)
                         }
@@ -337,7 +336,7 @@ object BackupBundle {
         val outList = if (mediaList.isNullOrBlank()) null else {
             try {
                 val a = JSONArray(mediaList)
-                val ArrOut = JSONArray()
+                val arrOut = JSONArray()
                 for (i in 0 until a.length()) {
                     val item = a.optJSONObject(i) ?: continue
                     val n = mediaName(item.optString("uri"))
@@ -350,9 +349,9 @@ object BackupBundle {
                             missing += n
                         }
                     }
-                    ArrOut.put(copiedItem)
+                    arrOut.put(copiedItem)
                 }
-                ArrOut.toString()
+                arrOut.toString()
             } catch (_: Exception) {
                 mediaList
             }
@@ -384,9 +383,9 @@ object BackupBundle {
     /** 从 uri 字段取媒体文件名（最后路径段），不合法时返回 null。 */
     private fun mediaName(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
-        val s0 = raw.trim()
+        val trimmed = raw.trim()
         // 剥前缀
-        val s = if (s0.startsWith("$DIR_MEDIA/")) s0.substringAfter("$DIR_MEDIA/") else s0
+        val s = if (trimmed.startsWith("$DIR_MEDIA/")) trimmed.substringAfter("$DIR_MEDIA/") else trimmed
         // 只取最后路径段，且不含协议 / 上级跳
         val base = s.substringAfterLast('/').substringBefore('?')
         if (base.isBlank() || base.contains(':') || base.contains("..")) return null
@@ -395,7 +394,7 @@ object BackupBundle {
 
     /** 把一条笔记的媒体从包内 media/ 恢复回本应用媒体目录（同名跳过）。 */
     private fun restoreMedia(context: Context, work: File, n: JSONObject): Int {
-        var n0 = 0
+        var restored = 0
         val mediaDir = File(context.filesDir, DIR_MEDIA).apply { mkdirs() }
         fun namesOf(raw: String?): List<String> {
             val out = mutableListOf<String>()
@@ -419,10 +418,10 @@ object BackupBundle {
             if (dst.exists()) continue
             try {
                 src.copyTo(dst, overwrite = false)
-                n0++
+                restored++
             } catch (e: Exception) { /* 单项失败不阻断 */ }
         }
-        return n0
+        return restored
     }
 
     // ── 数据收集 / 冲突规则 ─────────────────────────────────
