@@ -273,7 +273,7 @@ class JsBridge(
     @JavascriptInterface
     fun mediaPlayUrl(uri: String): String {
         return try {
-            val u = android.net.Uri.parse(uri)
+            val u = Uri.parse(uri)
             val name = (u.lastPathSegment ?: "").substringAfterLast('/')
             if (name.isNullOrBlank()) "" else "https://appassets.androidplatform.net/media/$name"
         } catch (_: Exception) { "" }
@@ -286,7 +286,7 @@ class JsBridge(
     @JavascriptInterface
     fun readAudioBase64(uri: String): String {
         return try {
-            val parsed = android.net.Uri.parse(uri)
+            val parsed = Uri.parse(uri)
             val bytes: ByteArray? = if (uri.startsWith("content://")) {
                 appContext.contentResolver.openInputStream(parsed)?.use { it.readBytes() }
             } else {
@@ -315,7 +315,7 @@ class JsBridge(
     /** 取闹钟声音设置（返回 JSON）：{soundOn, ringtone, customName} */
     @JavascriptInterface
     fun getSoundPrefs(): String = try {
-        org.json.JSONObject()
+        JSONObject()
             .put("soundOn", RingtonePrefs.isSoundOn(appContext))
             .put("ringtone", RingtonePrefs.ringtone(appContext))
             .put("customName", RingtonePrefs.customName(appContext))

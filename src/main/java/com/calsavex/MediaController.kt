@@ -137,7 +137,7 @@ class MediaController(
         // Under evaluateJavascript the "javascript:" prefix parses as a statement label, so it has
         // no effect.
         val js = "javascript:(function(){if(window.NK_APP&&window.NK_APP._onAvatarResult){" +
-                "window.NK_APP._onAvatarResult(${url?.let { org.json.JSONObject.quote(it) } ?: "null"});}})();"
+                "window.NK_APP._onAvatarResult(${url?.let { JSONObject.quote(it) } ?: "null"});}})();"
         webView.post { webView.evaluateJavascript(js, null) }
     }
 
@@ -153,7 +153,7 @@ class MediaController(
             val u = r.data?.getStringExtra("uri")
             // Camera results report size 0 and name "camera". A cancelled capture, or one without
             // a uri, sends nothing to JS.
-            if (u != null) deliver(kind, u, org.json.JSONObject().apply { put("name", "camera"); put("size", 0) }.toString())
+            if (u != null) deliver(kind, u, JSONObject().apply { put("name", "camera"); put("size", 0) }.toString())
         }
     }
     private fun launchCamera() {
@@ -179,7 +179,7 @@ class MediaController(
                 if (c.moveToFirst()) { if (ni >= 0) name = c.getString(ni) ?: name; if (si >= 0) size = c.getLong(si) }
             }
         } catch (_: Exception) {}
-        val meta = org.json.JSONObject().apply { put("name", name); put("size", size) }.toString()
+        val meta = JSONObject().apply { put("name", name); put("size", size) }.toString()
         deliver(kind, stable.toString(), meta)
     }
 
@@ -260,7 +260,7 @@ class MediaController(
         if (!stopped || !f.exists() || f.length() == 0L) return deliver("voice", null, null)
         val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", f)
         deliver("voice", uri.toString(),
-            org.json.JSONObject().apply { put("name", f.name); put("size", f.length()) }.toString())
+            JSONObject().apply { put("name", f.name); put("size", f.length()) }.toString())
     }
 
     private fun showRecOverlay() {
@@ -316,12 +316,12 @@ class MediaController(
         val js = StringBuilder()
         js.append("javascript:(function(){if(window.NK_APP&&window.NK_APP._onMediaResult){")
         js.append("window.NK_APP._onMediaResult(")
-        js.append(org.json.JSONObject.quote(kind)).append(",")
+        js.append(JSONObject.quote(kind)).append(",")
         // JSONObject.quote yields a valid JS string literal, so quotes in the uri cannot break the
         // script.
-        js.append(if (uri != null) org.json.JSONObject.quote(uri) else "null").append(",")
+        js.append(if (uri != null) JSONObject.quote(uri) else "null").append(",")
         // meta is JSON text quoted again, so JS receives a string it must parse itself.
-        js.append(if (meta != null) org.json.JSONObject.quote(meta) else "null")
+        js.append(if (meta != null) JSONObject.quote(meta) else "null")
         js.append(");}})();")
         // Posting keeps evaluateJavascript on the WebView's UI thread.
         webView.post { webView.evaluateJavascript(js.toString(), null) }

@@ -146,10 +146,10 @@ object UpdateChecker {
         }
 
         // ③ HTTP + 返回内容（URL 不加时间戳参数）
-        var conn: java.net.HttpURLConnection? = null
+        var conn: HttpURLConnection? = null
         try {
-            val url = java.net.URL(urlStr)
-            conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+            val url = URL(urlStr)
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
                 requestMethod = "GET"
@@ -168,7 +168,7 @@ object UpdateChecker {
                     "\"reason\":${q("服务器返回 HTTP $code（若是 403/404，多半是微信/代理拦截或路径不对）")}}"
             }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
-            val j = org.json.JSONObject(body)
+            val j = JSONObject(body)
             val latestName = j.optString("version", "")
             val latestCode = j.optLong("version_code", 0L)
             val minCode = j.optLong("min_app_version_code", 0L)
@@ -242,9 +242,9 @@ object UpdateChecker {
                 setRequestProperty("Pragma", "no-cache")
                 setRequestProperty("Accept", "application/json")
             }
-            val code = conn!!.responseCode
+            val code = conn.responseCode
             if (code !in 200..299) return CheckResult.Failed("服务器返回 HTTP $code")
-            val meta = conn!!.inputStream.bufferedReader().use { it.readText() }.let { parseMeta(config, it) }
+            val meta = conn.inputStream.bufferedReader().use { it.readText() }.let { parseMeta(config, it) }
 
             when {
                 // Order matters: up-to-date is decided before the minimum-version gate, so a
