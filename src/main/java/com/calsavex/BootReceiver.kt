@@ -55,7 +55,7 @@ class BootReceiver : BroadcastReceiver() {
         try {
             val tapIntent = Intent(context, MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                putExtra("note_id", note.id)
+                putExtra(ReminderScheduler.EXTRA_NOTE_ID, note.id)
             }
             // The note id is both the request code and the notification id, so each note gets its
             // own PendingIntent and replaces its own earlier notification.

@@ -180,7 +180,7 @@ class CameraCaptureActivity : AppCompatActivity() {
                 gravity = Gravity.BOTTOM
             }
             // 底部留白 18dp
-            setPadding(0, 0, 0, (18 * resources.displayMetrics.density).toInt())
+            setPadding(0, 0, 0, dp(18))
         }
         // 快门：外环描边 + 内圈实心 + 透明触控层
         val shutterWrap = FrameLayout(this).apply {
