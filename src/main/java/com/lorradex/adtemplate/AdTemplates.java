@@ -4413,7 +4413,7 @@ public class AdTemplates extends TemplateBase {
     }
 
     // Returns the layout template JSON used for the given ad type.
-    private String templateByType(int BtypeId){
+    private String templateByType(int typeId){
         // This first value is the result for ids 3, 5 and 16 only; every other id replaces it in
         // the switch below. The ${...} parts are plain characters to Java, because string literals
         // do no interpolation, so they reach the template reader unchanged and are evaluated there
@@ -4650,7 +4650,7 @@ public class AdTemplates extends TemplateBase {
                 "}\n";
         // Any int not named in a case label goes to default, including 0, 1, negative values and 6
         // to 14. An unknown ad type therefore still gets a layout rather than the "1.0.0" one.
-        switch (BtypeId) {
+        switch (typeId) {
             case 2:
                 // Row layout with 16 padding on every side. The title-and-source column comes
                 // first and the 138-wide media frame second, and the media frame does not shrink
