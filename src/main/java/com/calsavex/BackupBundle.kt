@@ -203,7 +203,7 @@ object BackupBundle {
                     if (!entry.isDirectory) {
                         // 路径防穿越
                         val openOk = run {
-                            val target = File(work, entry!!.name).canonicalPath
+                            val target = File(work, entry.name).canonicalPath
                             val base = work.canonicalPath
                             target.startsWith(base + File.separator)
                         }
